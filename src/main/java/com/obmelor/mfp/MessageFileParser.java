@@ -156,7 +156,7 @@ public class MessageFileParser {
                             text = "";
                             break;
                         } else if (validFormatChars.indexOf(farr[pos + 1]) < 0) {
-                            text += fc;
+                            text = "" + fc;
                             lineTokenList.add(new LineToken(text, LineToken.TEXT));
                             text = "";
                             break;
@@ -945,10 +945,10 @@ public class MessageFileParser {
                 sign = "+";
                 tf = tf.substring(1);
             }
-            // Width is set only when text precedes the dot, and precision only when text follows
-            // it. "7" gives width 7 and no precision.
+            // Width is the text before any dot, and precision the text after it. "7" gives width
+            // 7 and no precision.
             String[] toks = tf.split("[\\.]");
-            if (toks.length > 1 && toks[0].length() > 0) {
+            if (toks.length > 0 && toks[0].length() > 0) {
                 width = toks[0];
             }
             if (toks.length >= 2 && toks[1].length() > 0) {

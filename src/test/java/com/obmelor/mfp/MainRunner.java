@@ -1,0 +1,30 @@
+package com.obmelor.mfp;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts a program's main in a child java process, as a user runs it, with JGAME set to a test
+ * tree. main calls System.exit, so it cannot run inside the test's own JVM.
+ */
+class MainRunner {
+
+    int exitCode;
+    String output;
+
+    MainRunner(Path jgame, Class<?> program, String... args) throws Exception {
+        List<String> command = new ArrayList<String>();
+        command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(program.getName());
+        command.addAll(List.of(args));
+        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+        pb.environment().put("JGAME", jgame.toString());
+        Process process = pb.start();
+        output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        exitCode = process.waitFor();
+    } // constructor
+} // class
