@@ -24,6 +24,11 @@ class MessageFileParserTest {
     private static final String COMMON = ".CHARACTER_CASE(UPPER)\n";
 
     /**
+     * The start of a message, up to its open MAIN section.
+     */
+    private static final String MSG = "1\nSUBJECT\n\"Report\" 0\nMAIN\n";
+
+    /**
      * Writes common.mdf and the message file into the locale's folder under base, runs the parser
      * and returns the written XML, or null when none was written.
      */
@@ -40,7 +45,7 @@ class MessageFileParserTest {
      * Parses one english message whose MAIN holds the given lines.
      */
     private String parseMain(String lines) throws Exception {
-        String xml = parse("data", "english", COMMON, "1.mdf", "1\nSUBJECT\n\"Report\" 0\nMAIN\n" + lines + "END_MAIN\n*\n");
+        String xml = parse("data", "english", COMMON, "1.mdf", MSG + lines + "END_MAIN\n*\n");
         assertEquals(0, run.exitCode, run.output);
         return xml;
     } // parseMain
@@ -117,7 +122,7 @@ class MessageFileParserTest {
         String common = COMMON + ".REPLACE(\"AM\", \"am\")\n.TIME_FORMAT(\"%H:%M\")\n"
                 + ".LOCATION_FORMAT(\"%N %E\")\n.DURATION_FORMAT(\"%h\")\n"
                 + ".TRANSLATE(SIDE, english, BLUE, \"Blue\")\n.NUMBER_STREAM(SERIAL, 1, 999, \"%03d\")\n";
-        String xml = parse("data", "english", common, "1.mdf", "1\nSUBJECT\n\"Report\" 0\nMAIN\nEND_MAIN\n*\n");
+        String xml = parse("data", "english", common, "1.mdf", MSG + "END_MAIN\n*\n");
         assertHas(xml, "<modifiers><character-case value=\"UPPER\"/><replace value1=\"AM\" value2=\"am\"/>"
                 + "<time-format value=\"%H:%M\"/><location-format value=\"%N %E\"/><duration-format value=\"%h\"/>"
                 + "<number-stream first-value=\"1\" int-format=\"%03d\" max-value=\"999\" name=\"SERIAL\"/></modifiers>",
