@@ -100,10 +100,12 @@ public class MessageFileFormatChecker {
             }
             token_type = nextToken();
             if (!processToken(token_type)) {
+                reader.close();
                 return false;
             }
         }
 
+        reader.close();
         return true;
     } // check
 
@@ -253,7 +255,8 @@ public class MessageFileFormatChecker {
             level++;
             createAlternatePattern("sub");
         } else if (type == 9) { // end_sub token
-            // Pops the innermost label so that level keeps equal to dataList.size().
+            // Pops the innermost label so that level keeps equal to dataList.size(), and rebuilds
+            // the alternatives without the closed section. END_GROUP does the same.
             if (level == 1) {
                 dataList.clear();
                 level = 0;
@@ -261,6 +264,7 @@ public class MessageFileFormatChecker {
                 dataList.remove(level - 1);
                 level--;
             }
+            createAlternatePattern("sub");
         } else if (type == 10) { // group token
             String group = line.substring(0, 1);
             for (int i = 6; i < line.length(); i++) {
@@ -280,6 +284,7 @@ public class MessageFileFormatChecker {
                 dataList.remove(level - 1);
                 level--;
             }
+            createAlternatePattern("group");
         }
 
         if (type == 15) {
@@ -540,8 +545,12 @@ public class MessageFileFormatChecker {
 
                 return parseArguments(remainder);
             } else {
-                // When nothing follows the closing quote, the argument count is expected on the
-                // next non-blank, non-comment line.
+                // A trailing comment ends its line. When nothing follows the closing quote of
+                // message text, the argument count is expected on the next non-blank, non-comment
+                // line.
+                if (type == 2) {
+                    return TOKEN_TEXT;
+                }
                 String nextLine = readNextLine();
                 if (type == 0) {
                     boolean quote = checkQuotePercentString(line, nextLine);

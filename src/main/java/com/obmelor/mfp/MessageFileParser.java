@@ -123,6 +123,7 @@ public class MessageFileParser {
             String formatString = nextToken();
             Element args = doc.createElement("args");
             String argcount = nextToken();
+            int countLine = st.lineno();
             try {
                 // A count that is not a whole number is logged and rethrown. The catch at the end
                 // of this method reports it again and abandons the line, leaving the tokenizer
@@ -134,6 +135,12 @@ public class MessageFileParser {
             } catch (NumberFormatException e) {
                 System.err.println("   Line " + lnr.getLineNumber() + ":\n" + e);
                 throw new RuntimeException(e);
+            }
+            // A quoted text after the arguments, on the line of the count, is a trailing comment
+            // and is skipped.
+            nextToken();
+            if (ttype != '\"' || st.lineno() != countLine) {
+                pushBack();
             }
             String text = "";
             int len = formatString.length();
@@ -150,12 +157,12 @@ public class MessageFileParser {
                     case '%':
                         lineTokenList.add(new LineToken(text, LineToken.TEXT));
                         // "%%" yields a single literal percent sign.
-                        if (farr[pos + 1] == '%') {
+                        if (pos + 1 < len && farr[pos + 1] == '%') {
                             lineTokenList.add(new LineToken("%", LineToken.TEXT));
                             pos += 1;
                             text = "";
                             break;
-                        } else if (validFormatChars.indexOf(farr[pos + 1]) < 0) {
+                        } else if (pos + 1 == len || validFormatChars.indexOf(farr[pos + 1]) < 0) {
                             text = "" + fc;
                             lineTokenList.add(new LineToken(text, LineToken.TEXT));
                             text = "";
@@ -263,12 +270,12 @@ public class MessageFileParser {
         String possibleFunction = replaceAlias(nextToken());
         String possibleParen = nextToken();
 
-        if ("[".indexOf(possibleParen) >= 0) { // Must be some function with [ ... ]
+        if (possibleParen.equals("[")) { // Must be some function with [ ... ]
             Element child = doc.createElement("f");
             parent.appendChild(child);
             child.setAttribute("n", possibleFunction);
             parseArgument(child, doc, "]");
-        } else if ("(".indexOf(possibleParen) >= 0) { // Must be some function with ( ... )
+        } else if (possibleParen.equals("(")) { // Must be some function with ( ... )
             Element child = doc.createElement("f");
             parent.appendChild(child);
             child.setAttribute("n", possibleFunction);
@@ -300,7 +307,7 @@ public class MessageFileParser {
                 child.appendChild(format);
                 format.appendChild(doc.createTextNode("%-2.2D%-2.2M%N%-3.3d%-2.2m%E"));
             }
-        } else if ("{".indexOf(possibleParen) >= 0) { // Must be a function with { ... }, a special case
+        } else if (possibleParen.equals("{")) { // Must be a function with { ... }, a special case
             Element child = doc.createElement("f");
             parent.appendChild(child);
             child.setAttribute("n", possibleFunction);
@@ -404,7 +411,7 @@ public class MessageFileParser {
             dh.addText("\n", ele);
             // Process until we get to the end
             token = nextToken();
-            while (!token.startsWith("END_MAIN")) {
+            while (!token.startsWith("END_MAIN") && ttype != StreamTokenizer.TT_EOF) {
                 pushBack();
                 parseMessageTokens(ele, doc);
                 token = nextToken();
@@ -420,11 +427,11 @@ public class MessageFileParser {
             parent.appendChild(ele);
             dh.addText("\n", ele);
             ele.setAttribute("n", index);
-            // Process until we get to an END_SUB or END_GROUP
+            // Process until we get to an END_SUB or END_GROUP, or to the end of the file
             token = nextToken();
             // END_SUB and END_GROUP each close a block of either kind. startsWith lets any word
             // beginning with them close it as well.
-            while (!token.startsWith("END_SUB") && !token.startsWith("END_GROUP")) {
+            while (!token.startsWith("END_SUB") && !token.startsWith("END_GROUP") && ttype != StreamTokenizer.TT_EOF) {
                 pushBack();
                 parseMessageTokens(ele, doc);
                 token = nextToken();
@@ -725,7 +732,7 @@ public class MessageFileParser {
                     token = nextToken();
 
                     // END_HEADER is matched case-insensitively, unlike the statement keywords.
-                    if (token.equalsIgnoreCase("END_HEADER")) {
+                    if (token.equalsIgnoreCase("END_HEADER") || ttype == StreamTokenizer.TT_EOF) {
                         dh.addText("\n", message);
                         break;
                     }
@@ -742,7 +749,7 @@ public class MessageFileParser {
 
                 while (true) {
                     token = nextToken();
-                    if (token.equalsIgnoreCase("END_FOOTER")) {
+                    if (token.equalsIgnoreCase("END_FOOTER") || ttype == StreamTokenizer.TT_EOF) {
                         break;
                     }
                     pushBack();
@@ -938,7 +945,7 @@ public class MessageFileParser {
             }
             if ((tf.length() > 0 && tf.charAt(0) == '-') || (tf.length() > 1 && tf.charAt(0) == '+' && tf.charAt(1) == '-')) {
                 justify = "left";
-                tf = tf.substring(1);
+                tf = tf.replaceFirst("-", "");
             }
 
             if ((tf.length() > 0 && tf.charAt(0) == '+') || (tf.length() > 1 && tf.charAt(0) == '-' && tf.charAt(1) == '+')) {

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts a program's main in a child java process, as a user runs it, with JGAME set to a test
@@ -24,6 +25,14 @@ class MainRunner {
         ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
         pb.environment().put("JGAME", jgame.toString());
         Process process = pb.start();
+        // A run still going after half a minute is stopped, so that a hang fails its test. Its
+        // output waits in the pipe, which holds far more than a run prints.
+        if (!process.waitFor(30, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            exitCode = -1;
+            output = "No end within 30 s";
+            return;
+        }
         output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         exitCode = process.waitFor();
     } // constructor

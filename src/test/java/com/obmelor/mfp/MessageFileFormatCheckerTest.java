@@ -76,6 +76,7 @@ class MessageFileFormatCheckerTest {
     void quotedText() throws Exception {
         assertFails("  5", "The number of '%' do not match", MSG + "\"%s and %d\" 1 D1\n");
         assertEquals(null, check(MSG + "\"%s at 100%% of %d\" 2 D1 D2\n\"%s\"\n1 D1\nEND_MAIN\n*\n"));
+        assertEquals(null, check(MSG + "\"Seen\" 0 \"note\"\nEND_MAIN\n" + MSG + "END_MAIN\n*\n"));
     } // quotedText
 
     @Test

@@ -87,9 +87,9 @@ class MessageFileParserTest {
 
     @Test
     void formatSpecsKeepWidthPrecisionJustifySignAndType() throws Exception {
-        String xml = parseMain("\"%-10s|%7d|%+6d|%-5.2f|%.3s\" 5 D1 D2 D3 D4 D5\n");
+        String xml = parseMain("\"%-10s|%7d|%+6d|%-5.2f|%.3s|%+-6d\" 6 D1 D2 D3 D4 D5 D6\n");
         assertHas(xml, "<D1 j=\"left\" w=\"10\"/>|<D2 t=\"d\" w=\"7\"/>|<D3 s=\"+\" t=\"d\" w=\"6\"/>|"
-                + "<D4 j=\"left\" p=\"2\" t=\"f\" w=\"5\"/>|<D5 p=\"3\"/>");
+                + "<D4 j=\"left\" p=\"2\" t=\"f\" w=\"5\"/>|<D5 p=\"3\"/>|<D6 j=\"left\" s=\"+\" t=\"d\" w=\"6\"/>");
     } // formatSpecsKeepWidthPrecisionJustifySignAndType
 
     @Test
@@ -97,6 +97,22 @@ class MessageFileParserTest {
         String xml = parseMain("\"Load 100%x done\" 0\n\"%s at 50%% of %d\" 2 D1 D2\n");
         assertHas(xml, "<line>Load 100%x done</line>", "<line><D1/> at 50% of <D2 t=\"d\"/></line>");
     } // percentSigns
+
+    @Test
+    void emptyTextAndTrailingComments() throws Exception {
+        String xml = parseMain("\"Unit %s\" 1 D1\n\"\" 0\n\"Seen\" 0 \"note\"\n\"Unit %s\" 1 D2 \"note\"\n");
+        assertHas(xml, "<main>\n<line>Unit <D1/></line>\n<line/>\n<line>Seen</line>\n<line>Unit <D2/></line>\n</main>");
+    } // emptyTextAndTrailingComments
+
+    @Test
+    void fileEndingInsideASectionStillEnds() throws Exception {
+        String xml = parse("data", "english", COMMON, "1.mdf", MSG + "\"Seen\" 0\n");
+        assertEquals(0, run.exitCode, run.output);
+        assertHas(xml, "<main>\n<line>Seen</line>\n</main>");
+        xml = parse("data", "english", "", "english.hf", "HEADER ORIGIN\n\"FROM: %s\" 1 ORIGIN\n");
+        assertEquals(0, run.exitCode, run.output);
+        assertHas(xml, "<header>\n<line>FROM: <D1/></line>");
+    } // fileEndingInsideASectionStillEnds
 
     @Test
     void functionForms() throws Exception {
