@@ -231,16 +231,13 @@ public class MessageFileFormatChecker {
     int level = 0;
 
     private void createPattern(int type, String line) {
-        // The numbers compared here are the TOKEN_* values (5 SUBJECT, 7 MAIN, 8 SUB, 9 END_SUB,
-        // 10 GROUP, 11 END_GROUP, 15 END_MAIN), so renumbering the constants must update these
-        // checks too.
-        if (type == 5) { // subject token
+        if (type == TOKEN_SUBJECT) {
             level = 0;
             dataList.clear();
             createAlternatePattern("subject");
-        } else if (type == 7) { // main token
+        } else if (type == TOKEN_MAIN) {
             createAlternatePattern("main");
-        } else if (type == 8) { // sub token
+        } else if (type == TOKEN_SUB) {
             // The label is the first letter plus every non-space character from index 4 on. This
             // expects exactly one separator after the keyword: "SUB 3" gives "S3", while "SUB3"
             // gives only "S". GROUP does the same from index 6: "GROUP 2" gives "G2".
@@ -254,7 +251,7 @@ public class MessageFileFormatChecker {
             dataList.add(sub);
             level++;
             createAlternatePattern("sub");
-        } else if (type == 9) { // end_sub token
+        } else if (type == TOKEN_END_SUB) {
             // Pops the innermost label so that level keeps equal to dataList.size(), and rebuilds
             // the alternatives without the closed section. END_GROUP does the same.
             if (level == 1) {
@@ -265,7 +262,7 @@ public class MessageFileFormatChecker {
                 level--;
             }
             createAlternatePattern("sub");
-        } else if (type == 10) { // group token
+        } else if (type == TOKEN_GROUP) {
             String group = line.substring(0, 1);
             for (int i = 6; i < line.length(); i++) {
                 String groupNum = line.substring(i, (i + 1));
@@ -276,7 +273,7 @@ public class MessageFileFormatChecker {
             dataList.add(group);
             level++;
             createAlternatePattern("group");
-        } else if (type == 11) { // end_group token
+        } else if (type == TOKEN_END_GROUP) {
             if (level == 1) {
                 dataList.clear();
                 level = 0;
@@ -287,7 +284,7 @@ public class MessageFileFormatChecker {
             createAlternatePattern("group");
         }
 
-        if (type == 15) {
+        if (type == TOKEN_END_MAIN) {
             dataList.clear();
             level = 0;
         }
