@@ -141,8 +141,7 @@ public class MessageFileFormatChecker {
 
         // ---------- TEXT ----------
         if (line.startsWith(FormatQuote)) {
-            int type = readQuotedStringAndArguments(line, 0);
-            return type;
+            return readQuotedStringAndArguments(line, 0);
         }
 
         // ---------- MAIN ----------
@@ -245,7 +244,7 @@ public class MessageFileFormatChecker {
             for (int i = 4; i < line.length(); i++) {
                 String subNum = line.substring(i, (i + 1));
                 if (!subNum.equals(" ")) {
-                    sub += line.substring(i, (i + 1));
+                    sub += subNum;
                 }
             }
             dataList.add(sub);
@@ -267,7 +266,7 @@ public class MessageFileFormatChecker {
             for (int i = 6; i < line.length(); i++) {
                 String groupNum = line.substring(i, (i + 1));
                 if (!groupNum.equals(" ")) {
-                    group += line.substring(i, (i + 1));
+                    group += groupNum;
                 }
             }
             dataList.add(group);
@@ -457,7 +456,7 @@ public class MessageFileFormatChecker {
         StringTokenizer st = new StringTokenizer(trimedLine);
         int percentStringCount = 0;
         while (st.hasMoreTokens()) {
-            String token = st.nextToken().toString();
+            String token = st.nextToken();
             int formatterCount = 0;
             int percentCount = 0;
             boolean moreString = false;
@@ -491,7 +490,6 @@ public class MessageFileFormatChecker {
         } // while
 
         // compare with the number of arguments given after the text
-        remainder.trim();
         // Only the first token after the text must equal the placeholder count. An empty or
         // non-numeric first token fails the check.
         String toks[] = remainder.split("\\s+");
@@ -613,12 +611,12 @@ public class MessageFileFormatChecker {
                 // are rejoined and checked as quoted text with type 2, which skips the placeholder
                 // count.
                 if (argList.size() > nbrArgs) {
-                    String extraArg = (argList.get(nbrArgs)).toString();
+                    String extraArg = argList.get(nbrArgs);
                     if (extraArg.startsWith("\"")) {
                         // there is a quoted comment
                         String anotherLine = "";
                         for (int x = nbrArgs; x < argList.size(); x++) {
-                            anotherLine += (argList.get(x)).toString() + " ";
+                            anotherLine += argList.get(x) + " ";
                         } // for
                         anotherLine = anotherLine.trim();
                         return readQuotedStringAndArguments(anotherLine, 2);
@@ -681,14 +679,13 @@ public class MessageFileFormatChecker {
 
     private int checkData(String argtext) {
 
-        ArrayList<String> data = new ArrayList<String>();
         int result = checkParenthesis(argtext);
         if (result != TOKEN_TEXT) {
             return result;
         }
 
         // All position errors are reported before any tree mismatch is checked.
-        data = checkDataFormat(argtext);
+        ArrayList<String> data = checkDataFormat(argtext);
         for (String st : data) {
             boolean verify = verifyDataPosition(st);
             if (!verify) {

@@ -470,8 +470,6 @@ public class MessageFileParser {
 
     // Parse common first in the list of files
     public void parseMessageFile(File common, File filename) {
-        DomHelper dh = DomHelper.get();
-
         this.doc = dh.newDocument();
 
         Element msgs = dh.addElement("msgs", doc);
@@ -494,8 +492,7 @@ public class MessageFileParser {
             messageStreams.add(new FileInputStream(filename));
             fr = new InputStreamReader(new SequenceInputStream(messageStreams.elements()), "UTF-8");
         } catch (FileNotFoundException e) {
-            String error = "Could not open file: " + filename;
-            System.err.println(error);
+            System.err.println("Could not open file: " + filename);
             return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -632,8 +629,6 @@ public class MessageFileParser {
 
     // Parse MTF message format header/footer files (.hf)
     public void parseHeaderFooterFile(String filename) {
-        DomHelper dh = DomHelper.get();
-
         this.doc = dh.newDocument();
 
         Element message = dh.addElement("header-footer", doc);
@@ -656,8 +651,7 @@ public class MessageFileParser {
         try {
             fr = new InputStreamReader(new FileInputStream(filename), "UTF-8");
         } catch (FileNotFoundException e) {
-            String error = "Could not open file: " + filename;
-            System.err.println(error);
+            System.err.println("Could not open file: " + filename);
             return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
