@@ -60,7 +60,7 @@ public class MessageFileFormatChecker {
     /**
      * The root MAIN node of the open-section chain, or null when no MAIN is open.
      */
-    private DefaultMutableTreeNode sectionToClose = null;
+    private DefaultMutableTreeNode openMainSection = null;
 
     private final static String percentStringToken = "%s";
     private final static String percentIntegerToken = "%d";
@@ -196,13 +196,13 @@ public class MessageFileFormatChecker {
         return TOKEN_UNKNOWN_ARG;
     } // nextToken
 
-    void createAlternatePattern(String st) {
+    void createAlternatePattern(String section) {
 
         alternateStructures = new ArrayList<String>();
 
         String treeStructure = "";
 
-        if (st.equalsIgnoreCase("subject") || st.equalsIgnoreCase("main")) {
+        if (section.equalsIgnoreCase("subject") || section.equalsIgnoreCase("main")) {
             alternateStructures.add(D_DATA_PATTERN);
         } else {
             // Builds one pattern per prefix of the open sections, longest first, each ending in a
@@ -391,9 +391,9 @@ public class MessageFileFormatChecker {
 
     private boolean processSectionBegin(int type, String token) {
         DefaultMutableTreeNode newSectionBegin = new DefaultMutableTreeNode(token);
-        if (sectionToClose == null) { // tree is empty - only one root
+        if (openMainSection == null) { // tree is empty - only one root
             if (type == TOKEN_MAIN) { // only the first node could be the root
-                sectionToClose = newSectionBegin;
+                openMainSection = newSectionBegin;
             } else {
                 printErrorMessage(token + " out of place - it need to be inside the MAIN section.");
                 return false;
@@ -410,7 +410,7 @@ public class MessageFileFormatChecker {
             // is added below the last node and each end removes that last node. The last node in
             // breadth-first order is therefore the innermost open section, which is where the new
             // one goes.
-            Enumeration<?> enums = sectionToClose.breadthFirstEnumeration();
+            Enumeration<?> enums = openMainSection.breadthFirstEnumeration();
             while (enums.hasMoreElements()) {
                 parentOfNewSection = (DefaultMutableTreeNode) enums.nextElement();
             } // while
@@ -420,14 +420,14 @@ public class MessageFileFormatChecker {
     } // processSectionBegin
 
     private boolean processSectionEnd(int type, String token) {
-        if (sectionToClose == null) {
+        if (openMainSection == null) {
             printErrorMessage(token + " out of place.");
             return false;
         }
 
         //get the bottom child
         DefaultMutableTreeNode section = new DefaultMutableTreeNode();
-        Enumeration<?> enums = sectionToClose.breadthFirstEnumeration();
+        Enumeration<?> enums = openMainSection.breadthFirstEnumeration();
         while (enums.hasMoreElements()) {
             section = (DefaultMutableTreeNode) enums.nextElement();
         } // while
@@ -444,7 +444,7 @@ public class MessageFileFormatChecker {
         // Closing the root leaves no open section, which is what lets the next MAIN start a new
         // tree.
         if (parent == null) {
-            sectionToClose = null;
+            openMainSection = null;
         } else {
             parent.remove(section);
         }
@@ -686,14 +686,14 @@ public class MessageFileFormatChecker {
 
         // All position errors are reported before any tree mismatch is checked.
         ArrayList<String> data = checkDataFormat(argtext);
-        for (String st : data) {
-            boolean verify = verifyDataPosition(st);
+        for (String reference : data) {
+            boolean verify = verifyDataPosition(reference);
             if (!verify) {
                 return TOKEN_WRONG_ORDER_DATA_ARG;
             }
         }
-        for (String st : data) {
-            boolean verify = verifyDataStructure(st);
+        for (String reference : data) {
+            boolean verify = verifyDataStructure(reference);
             if (!verify) {
                 return TOKEN_MISMATCHED_TREE_ARG;
             }
